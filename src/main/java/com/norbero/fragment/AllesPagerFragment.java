@@ -43,7 +43,8 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
         ViewTreeObserver.OnScrollChangedListener {
     private static final String TAG = "MessagePagerFragment";
 
-    TextView tv_flitslimburg, tv_files, tv_omleidingen, tv_heading_flitslimburg, tv_heading_files, tv_heading_omleidingen, tv_err;
+    TextView tv_flitslimburg, tv_files, tv_omleidingen, tv_heading_files, tv_heading_omleidingen, tv_err;
+    public static TextView tv_heading_flitslimburg;
     ExpandableHeightListView lv_flitslimburg, lv_files, lv_omleidingen;
 
     /**

@@ -275,8 +275,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
             {
                 // from 1 tags the marker with i, so an info window click can find the matching
                 // entry in listDynamic.
-                putPinIntoMap(i, 1, listFixed.get(i).getLocationName(),
-                        listFixed.get(i).getTitle(), listDynamic.get(i).getMessageCategoryId(), new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
+                putPinIntoMap(i, 1, listDynamic.get(i).getLocationName(),
+                        listDynamic.get(i).getTitle(), listDynamic.get(i).getMessageCategoryId(), new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
 
                 if (!isEnable)
                 {

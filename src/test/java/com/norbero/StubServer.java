@@ -1,0 +1,59 @@
+package com.norbero;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts stubs/server.py once per JVM (the api.base setting marks it started) on a free port of 127.0.0.1 and points the api.base setting
+ * at it, so constants.Api builds its URLs on the stand-in server. Also plays the host's part that
+ * Robolectric leaves out: an installed package always has a signature.
+ */
+public final class StubServer {
+
+    private StubServer() {
+    }
+
+    public static synchronized String start() {
+        String base = System.getProperty("api.base");
+        if (base == null) {
+            try {
+                Process p = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(), "0")
+                        .redirectErrorStream(true).start();
+                BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String line = out.readLine();
+                Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                new Thread(() -> {
+                    try {
+                        while (out.readLine() != null) {
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                base = "http://127.0.0.1:" + line.replaceAll("\\D", "") + "/api/";
+                System.setProperty("api.base", base);
+            } catch (Exception e) {
+                throw new IllegalStateException("stub server did not start", e);
+            }
+        }
+        return base;
+    }
+
+    /** The host's part: a signed installed package and a device id, as a real device has. */
+    public static void host() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(pkg);
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+    }
+}
