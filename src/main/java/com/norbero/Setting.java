@@ -351,15 +351,16 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
                                 // A missing settings object throws here and is reported as a
                                 // server error by the catch below.
                                 isPush = dataObj.getSettings().getPush();
-                                // setChecked here fires onCheckedChanged whenever the state
-                                // actually changes, because main() has registered the listener by
-                                // the time a response arrives.
+                                // The listener is off while the server's value is set, so
+                                // loading sends no update (the lists are still empty here).
                                 if (toggle_push_notification != null){
+                                    toggle_push_notification.setOnCheckedChangeListener(null);
                                     if (isPush == 1) {
                                         toggle_push_notification.setChecked(true);
                                     } else {
                                         toggle_push_notification.setChecked(false);
                                     }
+                                    toggle_push_notification.setOnCheckedChangeListener(Setting.this);
                                 }
 
                                 // Regions stay empty when the server omits them or sends none.
@@ -512,11 +513,13 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
                                 App.Utils.ShowAlert(Setting.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
                             }
                             // Request failed: revert the toggle
+                            toggle_push_notification.setOnCheckedChangeListener(null);
                             if (pushValue == 1) {
                                 toggle_push_notification.setChecked(false);
                             } else {
                                 toggle_push_notification.setChecked(true);
                             }
+                            toggle_push_notification.setOnCheckedChangeListener(Setting.this);
                         }
                     });
         } else {

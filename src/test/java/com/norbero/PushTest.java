@@ -45,14 +45,13 @@ public class PushTest {
 
     @Test
     public void startRegistersAndStoresIdVersionExpiryAndDevice() {
-        long before = System.currentTimeMillis();
         String id = registered();
         assertTrue(id, id.startsWith(Constants.sender_id + ":"));
         SharedPreferences main = prefs("norbero_pref");
         assertEquals("1", main.getString("appVersion", ""));
-        long expiry = Long.parseLong(main.getString("onServerExpirationTimeMs", "0"));
-        assertTrue(expiry >= before + App.REGISTRATION_EXPIRY_TIME_MS
-                && expiry <= System.currentTimeMillis() + App.REGISTRATION_EXPIRY_TIME_MS);
+        // Saved during App.onCreate, at most a minute ago: it expires seven days after that.
+        long left = Long.parseLong(main.getString("onServerExpirationTimeMs", "0")) - System.currentTimeMillis();
+        assertTrue(left > App.REGISTRATION_EXPIRY_TIME_MS - 60000 && left <= App.REGISTRATION_EXPIRY_TIME_MS);
         assertEquals("a1b2c3d4e5f60718", main.getString(Constants.device_id, ""));
     }
 
