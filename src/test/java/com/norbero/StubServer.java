@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +51,16 @@ public final class StubServer {
         return base;
     }
 
-    /** The host's part: a signed installed package and a device id, as a real device has. */
+    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
+
+    /**
+     * The host's part: a signed installed package and a device id, as a real device has. And the
+     * app's requests one at a time: loopj 1.4.9 shares one HttpContext between parallel requests
+     * (its issue #918), so Home's five requests at once, each answering the server's Basic auth
+     * challenge, fail now and then (401, "Connection has been shut down").
+     */
     public static void host() {
+        App.client.setThreadPool(SERIAL);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
