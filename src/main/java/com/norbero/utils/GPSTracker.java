@@ -21,8 +21,12 @@ public class GPSTracker {
     private double longitude = 0;
     private boolean canGetLocation = false;
 
+    /**
+     * Reads the fix at once, so App's tracker fills Constants before the first ads request.
+     */
     public GPSTracker(Context context) {
         mContext = context;
+        getLocation();
     }
 
     /**
