@@ -151,8 +151,7 @@ public class MessagesTest {
             if (keep.contains(m.getAsJsonObject().get("message_category_id").getAsInt())) kept.add(m);
         data.add("messages", kept);
         Files.write(dir.resolve("data.json"), data.toString().getBytes(UTF_8));
-        Process p = new ProcessBuilder("python3", dir.resolve("server.py").toString(), "0").start();
-        App.client.setProxy("127.0.0.1", Integer.parseInt(new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().replaceAll("\\D", "")));
+        App.client.setProxy("127.0.0.1", StubServer.launch(dir.resolve("server.py").toString()));
         try {
             Home h = home();
             // The last page loaded (one request at a time) has the Omleidingen messages or tv_err.
@@ -161,7 +160,6 @@ public class MessagesTest {
             check.accept(h);
         } finally {
             App.client.getHttpClient().getParams().removeParameter("http.route.default-proxy");
-            p.destroy();
         }
     }
 

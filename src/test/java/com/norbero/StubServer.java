@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,25 +31,29 @@ public final class StubServer {
         String base = System.getProperty("api.base");
         if (base == null) {
             try {
-                Process p = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(), "0")
-                        .redirectErrorStream(true).start();
-                BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String line = out.readLine();
-                Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-                new Thread(() -> {
-                    try {
-                        while (out.readLine() != null) {
-                        }
-                    } catch (Exception ignored) {
-                    }
-                }).start();
-                base = "http://127.0.0.1:" + line.replaceAll("\\D", "") + "/api/";
+                base = "http://127.0.0.1:" + launch(new File("stubs/server.py").getAbsolutePath()) + "/api/";
                 System.setProperty("api.base", base);
             } catch (Exception e) {
                 throw new IllegalStateException("stub server did not start", e);
             }
         }
         return base;
+    }
+
+    /** Starts the server script on a free port of 127.0.0.1 and answers that port; it stops with the JVM. */
+    static int launch(String script) throws IOException {
+        Process p = new ProcessBuilder("python3", script, "0").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line = out.readLine();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return Integer.parseInt(line.replaceAll("\\D", ""));
     }
 
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();

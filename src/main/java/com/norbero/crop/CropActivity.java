@@ -40,7 +40,7 @@ public class CropActivity extends Activity {
 
             File folder = new File(Constants.App_ROOT_FOLDER);
             folder.mkdirs();
-            File file = new File(folder, "IMG_CAM_X.jpg".replace("X", MyUtils.GetCurrentNanoTime()));
+            File file = new File(folder, "IMG_CAM_" + MyUtils.GetCurrentNanoTime() + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
