@@ -107,7 +107,7 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
             try {
                 // The body is the JSON built from the trimmed email, tagged with
                 // Content_type_json.
-                entity = new StringEntity(JSONHelper.CreateForgotPasswordJSONObject(et_email_forgot.getText().toString().trim()).toString());
+                entity = new StringEntity(JSONHelper.CreateForgotPasswordJSONObject(et_email_forgot.getText().toString().trim()).toString(), Constants.Content_type_json, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", Constants.Content_type_json));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
@@ -157,12 +157,16 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + error_msg);
 
                     // A non-null error body is read as JSON carrying a message. If that field is
-                    // absent, the alert shows the text "null". A null body gets the generic
-                    // server-error text.
+                    // absent, the alert shows the text "null". A body that does not parse, or no
+                    // body, gets the generic server-error text.
                     if (responseBody != null) {
-                        String browserResponse = new String(responseBody);
-                        GsonGeneralMessage gsonMessage = new GsonBuilder().create().fromJson(browserResponse, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(ForgotPassword.this, "" + gsonMessage.getMessage(), getResources().getString(R.string.app_name));
+                        try {
+                            String browserResponse = new String(responseBody);
+                            GsonGeneralMessage gsonMessage = new GsonBuilder().create().fromJson(browserResponse, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(ForgotPassword.this, "" + gsonMessage.getMessage(), getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(ForgotPassword.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(ForgotPassword.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
                     }

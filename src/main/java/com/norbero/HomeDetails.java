@@ -386,13 +386,17 @@ public class HomeDetails extends AppCompatActivity implements View.OnClickListen
 
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + errorMsg);
 
-                    // When the server sends a body, its message field is shown; without a body,
-                    // the generic server error is shown.
+                    // When the server sends a JSON body, its message field is shown; without a
+                    // body, or when it does not parse, the generic server error is shown.
                     if (responseBody != null) {
-                        String result = new String(responseBody);
-                        Gson gson = new GsonBuilder().create();
-                        GsonGeneralMessage message = gson.fromJson(result, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(HomeDetails.this, "" + message.getMessage(), HomeDetails.this.getResources().getString(R.string.app_name));
+                        try {
+                            String result = new String(responseBody);
+                            Gson gson = new GsonBuilder().create();
+                            GsonGeneralMessage message = gson.fromJson(result, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(HomeDetails.this, "" + message.getMessage(), HomeDetails.this.getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(HomeDetails.this, HomeDetails.this.getResources().getString(R.string.text_server_error), HomeDetails.this.getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(HomeDetails.this, HomeDetails.this.getResources().getString(R.string.text_server_error), HomeDetails.this.getResources().getString(R.string.app_name));
                     }

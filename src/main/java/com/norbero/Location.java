@@ -176,17 +176,21 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + error_msg);
 
 
-                    // With no body there is no server message to show, so the generic server-error
-                    // text is used.
+                    // With no body, or one that does not parse, there is no server message to show,
+                    // so the generic server-error text is used.
                     if (responseBody != null) {
 
-                        String response = new String(responseBody);
-                        Gson gson;
-                        GsonBuilder gsonb = new GsonBuilder();
-                        gson = gsonb.create();
+                        try {
+                            String response = new String(responseBody);
+                            Gson gson;
+                            GsonBuilder gsonb = new GsonBuilder();
+                            gson = gsonb.create();
 
-                        GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));
+                            GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(Location.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(Location.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
                     }
@@ -209,7 +213,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
 
             StringEntity entity = null;
             try {
-                entity = new StringEntity("" + JSONHelper.CreateSetLocationJSONObject(et_location.getText().toString().trim()));
+                entity = new StringEntity("" + JSONHelper.CreateSetLocationJSONObject(et_location.getText().toString().trim()), Constants.Content_type_json, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", Constants.Content_type_json));
 
             } catch (UnsupportedEncodingException e1) {
@@ -264,13 +268,17 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + error_msg);
 
                     if (responseBody != null) {
-                        String response = new String(responseBody);
-                        Gson gson;
-                        GsonBuilder gsonb = new GsonBuilder();
-                        gson = gsonb.create();
+                        try {
+                            String response = new String(responseBody);
+                            Gson gson;
+                            GsonBuilder gsonb = new GsonBuilder();
+                            gson = gsonb.create();
 
-                        GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));
+                            GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(Location.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(Location.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
                     }

@@ -253,12 +253,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
                 // Signed in successfully, show authenticated UI.
                 GoogleSignInAccount acct = result.getSignInAccount();
 
-                String[] splited = acct.getDisplayName().split("\\s+");
+                String displayName = acct.getDisplayName() != null ? acct.getDisplayName() : "";
+                String[] splited = displayName.split("\\s+");
                 if (splited.length >= 2) {
                     firstname = splited[0];
                     lastname = splited[1];
                 } else {
-                    firstname = acct.getDisplayName();
+                    firstname = displayName;
                     lastname = "";
                 }
                 email = acct.getEmail();
@@ -270,12 +271,18 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
             } else {
                 MyUtils.ShowAlert(Login.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
             }
+        } else if (requestCode == 1111) {
+            // Back from Google's consent screen: once allowed, the token can be fetched.
+            if (resultCode == RESULT_OK) GetAccesTokenFromEmail(email);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    AsyncTask<Void, Void, String> gooleAccessTockentask = new AsyncTask<Void, Void, String>() {
+    // A task runs only once, so each Google sign-in gets a new one.
+    AsyncTask<Void, Void, String> gooleAccessTockentask;
+
+    class GoogleAccessTokenTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -292,8 +299,14 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
                 token = GoogleAuthUtil.getToken(getApplicationContext(), email, scopes);
             } catch (IOException e) {
                 LogUtil.Print(TAG, e.getMessage());
-            } catch (UserRecoverableAuthException e) {
-                startActivityForResult(e.getIntent(), 1111);
+            } catch (final UserRecoverableAuthException e) {
+                // The consent screen is started on the main thread; its result comes back as 1111.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivityForResult(e.getIntent(), 1111);
+                    }
+                });
             } catch (GoogleAuthException e) {
                 LogUtil.Print(TAG, e.getMessage());
             }
@@ -304,11 +317,17 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
         protected void onPostExecute(String token) {
             LogUtil.Print(TAG, "Access token retrieved:" + (token != null));
             MyUtils.dismissProgressDialog();
-            SocialLoginAPIRequest(LOGIN_TYPE_GOOGLE, email, firstname, lastname, "" + token);
+            // Without a token there is nothing to sign in with.
+            if (token != null) {
+                SocialLoginAPIRequest(LOGIN_TYPE_GOOGLE, email, firstname, lastname, "" + token);
+            } else {
+                MyUtils.ShowAlert(Login.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+            }
         }
-    };
+    }
 
     private void GetAccesTokenFromEmail(final String email) {
+        gooleAccessTockentask = new GoogleAccessTokenTask();
         gooleAccessTockentask.execute();
 
     }
@@ -323,7 +342,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
         if (App.Utils.IsInternetOn()) {
             StringEntity entity = null;
             try {
-                entity = new StringEntity(JSONHelper.CreateSocialLoginJSONObject(token, fname, lname, email).toString());
+                entity = new StringEntity(JSONHelper.CreateSocialLoginJSONObject(token, fname, lname, email).toString(), Constants.Content_type_json, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", Constants.Content_type_json));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();

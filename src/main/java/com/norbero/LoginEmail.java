@@ -109,7 +109,7 @@ public class LoginEmail extends AppCompatActivity implements View.OnClickListene
         if (App.Utils.IsInternetOn()) {
             StringEntity entity = null;
             try {
-                entity = new StringEntity(JSONHelper.CreateLoginJSONObject(et_email_login.getText().toString().trim(), et_password_login.getText().toString()).toString());
+                entity = new StringEntity(JSONHelper.CreateLoginJSONObject(et_email_login.getText().toString().trim(), et_password_login.getText().toString()).toString(), Constants.Content_type_json, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", Constants.Content_type_json));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();

@@ -395,7 +395,7 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
             StringEntity entity = null;
             try {
                 entity = new StringEntity("" + JSONHelper.PutDataInMessageJSONObject(et_city.getText().toString().trim(),
-                        et_road.getText().toString().trim(),et_desc.getText().toString().trim(),Report.list.get(position).getId().toString()).toString());
+                        et_road.getText().toString().trim(),et_desc.getText().toString().trim(),Report.list.get(position).getId().toString()).toString(), Constants.Content_type_json, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", Constants.Content_type_json));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -455,13 +455,18 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
                     }
 
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + responseBodyStr);
-                    // A server error body supplies the alert text. With no body, a generic
-                    // server-error text is shown instead.
+                    // A server error body supplies the alert text. With no body, or one that does
+                    // not parse, a generic server-error text is shown instead.
                     if (responseBody != null) {
-                        String response = new String(responseBody);
-                        GsonGeneralMessage gsonObj = new GsonBuilder().create().fromJson(response, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(ReportSubmit.this, "" + gsonObj.getMessage(),
-                                getResources().getString(R.string.app_name));
+                        try {
+                            String response = new String(responseBody);
+                            GsonGeneralMessage gsonObj = new GsonBuilder().create().fromJson(response, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(ReportSubmit.this, "" + gsonObj.getMessage(),
+                                    getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(ReportSubmit.this, "" + getResources().getString(R.string.text_server_error),
+                                    getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(ReportSubmit.this, "" + getResources().getString(R.string.text_server_error),
                                 getResources().getString(R.string.app_name));
@@ -538,10 +543,15 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
 
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + responseBodyStr);
                     if (responseBody != null) {
-                        String response = new String(responseBody);
-                        GsonGeneralMessage gsonObj = new GsonBuilder().create().fromJson(response, GsonGeneralMessage.class);
-                        App.Utils.ShowAlert(ReportSubmit.this, "" + gsonObj.getMessage(),
-                                getResources().getString(R.string.app_name));
+                        try {
+                            String response = new String(responseBody);
+                            GsonGeneralMessage gsonObj = new GsonBuilder().create().fromJson(response, GsonGeneralMessage.class);
+                            App.Utils.ShowAlert(ReportSubmit.this, "" + gsonObj.getMessage(),
+                                    getResources().getString(R.string.app_name));
+                        } catch (Exception e) {
+                            App.Utils.ShowAlert(ReportSubmit.this, "" + getResources().getString(R.string.text_server_error),
+                                    getResources().getString(R.string.app_name));
+                        }
                     } else {
                         App.Utils.ShowAlert(ReportSubmit.this, "" + getResources().getString(R.string.text_server_error),
                                 getResources().getString(R.string.app_name));

@@ -133,7 +133,7 @@ public class SettingCategories extends AppCompatActivity implements View.OnClick
             // Drops this row's id from the shared selection when the toggle is turned off.
             for (int i=0;i<Setting.listCategories.size();i++) {
                 if(Setting.listCategories.get(i) == list.get(position).getId())
-                Setting.listCategories.remove(i);
+                Setting.listCategories.remove(i--);
             }
         }
         // Sends the full current selection, not just this change, so the server always receives
@@ -315,11 +315,14 @@ public class SettingCategories extends AppCompatActivity implements View.OnClick
                         MyUtils.ShowAlert(SettingCategories.this, SettingCategories.this.getResources().getString(R.string.text_server_error), SettingCategories.this.getResources().getString(R.string.app_name));
                     }
 
-                    // revert the toggle shown in the list since the server did not accept it
+                    // revert the toggle shown in the list and the shared selection, since the
+                    // server did not accept it
                     if(isCheck){
                         list.get(position).setIsChecked(0);
+                        Setting.listCategories.remove(Integer.valueOf(list.get(position).getId()));
                     }else {
                         list.get(position).setIsChecked(1);
+                        Setting.listCategories.add(list.get(position).getId());
                     }
                     // Redraws the row that was just set back.
                     adp.notifyDataSetChanged();

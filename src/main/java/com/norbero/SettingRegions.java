@@ -136,7 +136,7 @@ public class SettingRegions extends AppCompatActivity implements View.OnClickLis
             // Drops this row's id from the shared selection when the toggle is turned off.
             for (int i=0;i<Setting.listRegions.size();i++) {
                 if(Setting.listRegions.get(i) == list.get(position).getId())
-                    Setting.listRegions.remove(i);
+                    Setting.listRegions.remove(i--);
             }
         }
         // Sends the full current selection, not just this change, so the server always receives
@@ -318,11 +318,14 @@ public class SettingRegions extends AppCompatActivity implements View.OnClickLis
                         MyUtils.ShowAlert(SettingRegions.this, SettingRegions.this.getResources().getString(R.string.text_server_error), SettingRegions.this.getResources().getString(R.string.app_name));
                     }
 
-                    // revert the toggle shown in the list since the server did not accept it
+                    // revert the toggle shown in the list and the shared selection, since the
+                    // server did not accept it
                     if(isCheck){
                         list.get(position).setIsChecked(0);
+                        Setting.listRegions.remove(Integer.valueOf(list.get(position).getId()));
                     }else {
                         list.get(position).setIsChecked(1);
+                        Setting.listRegions.add(list.get(position).getId());
                     }
                     // Redraws the row that was just set back.
                     adp.notifyDataSetChanged();

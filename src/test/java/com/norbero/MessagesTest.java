@@ -281,6 +281,32 @@ public class MessagesTest {
         assertEquals(AD + "zuid-limburg", AllesPagerFragment.UrlAds);
     }
 
+    @Test public void grantedWithoutFixSettingsOpensLocationSettingsAndBuildsPager() {
+        Home h = home();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOC);
+        h.onRequestPermissionsResult(117, LOC, new int[]{0, 0});
+        shadowOf(h).clearNextStartedActivities();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(h).getNextStartedActivity().getAction());
+        loaded(h);
+    }
+
+    static long alerts(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && message.equals(text(d.getWindow().getDecorView(), android.R.id.message))).count();
+    }
+
+    @Test public void gatewayErrorPageOnEachPageAndTheMapShowsServerError() throws Exception {
+        fix(50.85, 5.69);
+        StubServer.failingGateway();
+        Home h = home();
+        String error = app().getString(R.string.text_server_error);
+        assertTrue(StubServer.idleUntil(() -> alerts(error) == 4));
+        Home.tv_tab_map.performClick();
+        assertTrue(StubServer.idleUntil(() -> alerts(error) == 5 && !MyUtils.pDialog.isShowing()));
+    }
+
     @Test public void rowTapOpensDetailsOfExactlyThatMessage() {
         Home h = home(50.85, 5.69);
         Object[][] rows = {{0, R.id.lv_flitslimburg, 2, "1/1", "N280 Ringweg"}, {0, R.id.lv_files, 7, "1/2", "A76 Nuth"},
@@ -326,6 +352,10 @@ public class MessagesTest {
             votes[v]++;
             assertEquals(votes[0] + "x nog aanwezig, " + votes[1] + "x niets gezien", updates(8));
         }
+        StubServer.failingGateway();
+        d.findViewById(R.id.tv_exist).performClick();
+        String error = app().getString(R.string.text_server_error);
+        assertTrue(StubServer.idleUntil(() -> error.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message))));
     }
 
     @Test public void mapTabPinsEveryMessageCentresOnFixElseFitsAllAndOpensDetails() throws Exception {
@@ -358,6 +388,10 @@ public class MessagesTest {
         Intent i = shadowOf(h).getNextStartedActivity();
         assertEquals("5", i.getStringExtra("from"));
         assertEquals("A2 Kerensheide", text(root(Robolectric.buildActivity(HomeDetails.class, i).setup().get()), R.id.tv_title));
+        // A map that is ready only after the answer came still gets every pin.
+        GoogleMap late = new GoogleMap();
+        ((MapFragment) container(h)).onMapReady(late);
+        assertEquals(map.getMarkers().size(), late.getMarkers().size());
         // Without a fix the camera fits all pins.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOC);
         Home.tv_tab_messages.performClick();

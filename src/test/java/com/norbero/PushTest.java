@@ -96,6 +96,7 @@ public class PushTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Landing.class.getName(), open.getComponent().getClassName());
         assertEquals("6", open.getBundleExtra("categories").getString("category_id"));
+        assertEquals("Flitser A2 Maastricht", open.getBundleExtra("categories").getString(Constants.msg));
         assertEquals("File A76", nm.getNotification(GcmService.NOTIFICATION_ID)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }

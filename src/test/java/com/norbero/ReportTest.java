@@ -182,6 +182,31 @@ public class ReportTest {
     }
 
     @Test
+    public void gatewayErrorPageForReportOrPhotoShowsServerError() throws Exception {
+        categories();
+        ReportSubmit submit = submitScreen(0, R.id.btn_local_road);
+        String error = submit.getString(R.string.text_server_error);
+        ((EditText) submit.findViewById(R.id.et_city)).setText("Venlo");
+        String road = "Poort-" + System.nanoTime();
+        ((EditText) submit.findViewById(R.id.et_road)).setText(road);
+        StubServer.failingGateway();
+        submit.findViewById(R.id.tv_submit).performClick();
+        assertTrue(StubServer.idleUntil(() -> error.equals(alert()) && !MyUtils.pDialog.isShowing()));
+
+        // The report itself is stored; then the photo upload meets the gateway.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        submit.onActivityResult(Constants.FLAG_CROP, Activity.RESULT_OK, new Intent().putExtra(Constants.image, photo.getPath()));
+        StubServer.direct();
+        Dialog first = ShadowDialog.getLatestDialog();
+        submit.findViewById(R.id.tv_submit).performClick();
+        for (int k = 0; k < 200 && !messages("").contains(road); k++) Thread.sleep(50);
+        StubServer.failingGateway();
+        assertTrue(StubServer.idleUntil(() -> ShadowDialog.getLatestDialog() != first && error.equals(alert()) && !MyUtils.pDialog.isShowing()));
+        assertEquals(null, shadowOf(submit).getNextStartedActivity());
+    }
+
+    @Test
     public void photoNeedsStoragePermissionThenOffersGalleryCameraCancel() throws Exception {
         ReportSubmit submit = submitScreen(0, R.id.btn_local_road);
         submit.findViewById(R.id.tv_add_photo).performClick();

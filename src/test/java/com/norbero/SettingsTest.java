@@ -100,14 +100,28 @@ public class SettingsTest {
         assertEquals("a1b2c3d4e5f60718", device.getString("device_id"));
         assertEquals(MyUtils.getStringAnother(Constants.gcm_registration_id), device.getString("reg_id"));
 
-        ((EditText) screen.findViewById(R.id.et_location)).setText(" Venlo ");
+        ((EditText) screen.findViewById(R.id.et_location)).setText(" Venlo–Blerick ");
         screen.findViewById(R.id.layout_submit_location).performClick();
         assertTrue(StubServer.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null));
         assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Venlo", http("GET", "location?user_token=" + token, null).getString("location"));
+        assertEquals("Venlo–Blerick", http("GET", "location?user_token=" + token, null).getString("location"));
 
         Location again = open(Location.class, null);
-        assertEquals("Venlo", ((EditText) again.findViewById(R.id.et_location)).getText().toString());
+        assertEquals("Venlo–Blerick", ((EditText) again.findViewById(R.id.et_location)).getText().toString());
+    }
+
+    @Test
+    public void locationGatewayErrorPageShowsServerError() throws Exception {
+        freshUser("{}");
+        StubServer.failingGateway();
+        Location screen = Robolectric.buildActivity(Location.class).setup().get();
+        String error = screen.getString(R.string.text_server_error);
+        assertTrue(StubServer.idleUntil(() -> error.equals(alertText())));
+        ((EditText) screen.findViewById(R.id.et_location)).setText("Venlo");
+        Dialog first = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.layout_submit_location).performClick();
+        assertTrue(StubServer.idleUntil(() -> ShadowDialog.getLatestDialog() != first && error.equals(alertText())
+                && !MyUtils.pDialog.isShowing()));
     }
 
     @Test
@@ -207,6 +221,7 @@ public class SettingsTest {
         toggle(list, 1).performClick();
         assertTrue(StubServer.idleUntil(() -> !toggle(list, 1).isChecked()));
         assertEquals("Invalid user token", alertText());
+        assertEquals("[3, 1]", Setting.listRegions.toString());
     }
 
     @Test
@@ -221,5 +236,10 @@ public class SettingsTest {
         toggle(list, 1).performClick();
         assertEquals("[5]", Setting.listCategories.toString());
         assertTrue(until(() -> settings(token).equals("{\"push\":1,\"push_categories\":[5],\"push_regions\":[3]}")));
+
+        MyUtils.putString("user_token", "refused");
+        toggle(list, 2).performClick();
+        assertTrue(StubServer.idleUntil(() -> !toggle(list, 2).isChecked()));
+        assertEquals("[5]", Setting.listCategories.toString());
     }
 }

@@ -123,6 +123,16 @@ public class SignInTest {
     }
 
     @Test
+    public void forgotPasswordGatewayErrorPageShowsServerError() throws Exception {
+        Activity a = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+        ((EditText) a.findViewById(R.id.et_email_forgot)).setText("bram@example.com");
+        StubServer.failingGateway();
+        a.findViewById(R.id.layout_submit_forgot).performClick();
+        assertEquals(a.getString(R.string.text_server_error), waitForAlert());
+        assertFalse(MyUtils.pDialog.isShowing());
+    }
+
+    @Test
     public void forgotPasswordUnknownEmptyAndMalformedEmail() {
         Activity a = Robolectric.buildActivity(ForgotPassword.class).setup().get();
         EditText field = a.findViewById(R.id.et_email_forgot);
@@ -182,9 +192,8 @@ public class SignInTest {
         assertEquals("", MyUtils.getString("user_token"));
     }
 
-    @Test
-    public void googleFindsTheUserByEmailAndOpensLocation() {
-        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+    /** Clicks Login's Google button and answers the sign-in it starts with Anna's account. */
+    private static void google(Activity login) {
         login.findViewById(R.id.btn_login_google).performClick();
         ShadowActivity.IntentForResult r = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(GoogleSignInApi.ACTION_SIGN_IN, r.intent.getAction());
@@ -192,9 +201,27 @@ public class SignInTest {
         shadowOf(login).getNextStartedActivity();
         shadowOf(login).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Anna de Vries").putExtra(GoogleSignInApi.EXTRA_EMAIL, "anna@example.com"));
+    }
+
+    @Test
+    public void googleFindsTheUserByEmailAndOpensLocation() {
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        google(login);
         assertOpensLocation(login);
         assertEquals("1", MyUtils.getString("user_id"));
         assertEquals("token-anna-1", MyUtils.getString("user_token"));
+    }
+
+    @Test
+    public void googleSignInAgainAfterAFailedOne() throws Exception {
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        StubServer.failingGateway();
+        google(login);
+        assertEquals(login.getString(R.string.text_server_error), waitForAlert());
+        ShadowDialog.getLatestDialog().dismiss();
+        StubServer.direct();
+        google(login);
+        assertOpensLocation(login);
     }
 
     @Test

@@ -5,12 +5,15 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -66,12 +69,39 @@ public final class StubServer {
      */
     public static void host() {
         App.client.setThreadPool(SERIAL);
+        direct();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(pkg);
         info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+    }
+
+    private static HttpServer gateway;
+
+    /**
+     * From now on in this test, the app's requests go through a gateway whose server is down: it
+     * answers each with 502 and an HTML page.
+     */
+    static synchronized void failingGateway() throws IOException {
+        if (gateway == null) {
+            gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            gateway.createContext("/", x -> {
+                byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes();
+                x.getResponseHeaders().set("Content-Type", "text/html");
+                x.sendResponseHeaders(502, page.length);
+                x.getResponseBody().write(page);
+                x.close();
+            });
+            gateway.start();
+        }
+        App.client.setProxy("127.0.0.1", gateway.getAddress().getPort());
+    }
+
+    /** The app's requests go straight to the server again. */
+    static void direct() {
+        App.client.getHttpClient().getParams().removeParameter("http.route.default-proxy");
     }
 
     /**

@@ -194,6 +194,8 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The scroll listener sits on the window's observer, so it goes with this view.
+        sv.getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
     @Override
@@ -289,8 +291,8 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
     /**
      * This is driven purely by list sizes. A section's heading and list are shown only when it has
      * messages. The tv_* placeholder texts end up GONE in both branches. The ad banner follows the
-     * flits section, so it is shown whenever that list is non-empty and hidden when it is empty,
-     * whatever ImgAds holds.
+     * flits section, so it is shown when that list is non-empty and an ad image is set, and hidden
+     * when the list is empty.
      */
     private void hideShowViewAfterResponse(){
 
@@ -299,7 +301,7 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
             tv_flitslimburg.setVisibility(View.GONE);
             lv_flitslimburg.setVisibility(View.VISIBLE);
             tv_heading_flitslimburg.setVisibility(View.VISIBLE);
-            iv_ad_flits.setVisibility(View.VISIBLE);
+            iv_ad_flits.setVisibility(("" + ImgAds).equals("") ? View.GONE : View.VISIBLE);
         }else{
             tv_flitslimburg.setVisibility(View.GONE);
             lv_flitslimburg.setVisibility(View.GONE);
@@ -584,16 +586,22 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
                                 swipeContainer.setRefreshing(false);
                             }
                             if (responseBody != null) {
-                                String strResonse = new String(responseBody);
+                                try {
+                                    String strResonse = new String(responseBody);
 
-                                GsonGeneralMessage orderObj = new GsonBuilder().create()
-                                        .fromJson(strResonse,
-                                                GsonGeneralMessage.class);
+                                    GsonGeneralMessage orderObj = new GsonBuilder().create()
+                                            .fromJson(strResonse,
+                                                    GsonGeneralMessage.class);
 
 
-                                if (isCurrentActivity())
-                                    App.Utils.ShowAlert(getActivity(), "" + orderObj.getMessage(), getResources()
-                                            .getString(R.string.app_name));
+                                    if (isCurrentActivity())
+                                        App.Utils.ShowAlert(getActivity(), "" + orderObj.getMessage(), getResources()
+                                                .getString(R.string.app_name));
+                                } catch (Exception e) {
+                                    if (isCurrentActivity())
+                                        App.Utils.ShowAlert(getActivity(), getResources().getString(R.string.text_server_error), getResources()
+                                                .getString(R.string.app_name));
+                                }
 
                             } else {
                                 if (isCurrentActivity())

@@ -146,6 +146,8 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The scroll listener sits on the window's observer, so it goes with this view.
+        sv_msg.getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
     @Override
@@ -333,12 +335,18 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     LogUtil.Print(TAG, "onFailure..statusCode==" + statusCode + "... \n" + (responseBody != null ? "responseBody==" + new String(responseBody) : ""));
                     // An error body is read as a general message so the server's own text is
-                    // shown; with no body a generic error is shown.
+                    // shown; with no body, or one that does not parse, a generic error is shown.
                     if (responseBody != null) {
-                        String s = new String(responseBody);
-                        GsonGeneralMessage gson = new GsonBuilder().create().fromJson(s, GsonGeneralMessage.class);
-                        if (isCurrentActivity()) {
-                            App.Utils.ShowAlert(getActivity(), gson.getMessage() + "", getResources().getString(R.string.app_name));
+                        try {
+                            String s = new String(responseBody);
+                            GsonGeneralMessage gson = new GsonBuilder().create().fromJson(s, GsonGeneralMessage.class);
+                            if (isCurrentActivity()) {
+                                App.Utils.ShowAlert(getActivity(), gson.getMessage() + "", getResources().getString(R.string.app_name));
+                            }
+                        } catch (Exception e) {
+                            if (isCurrentActivity()) {
+                                App.Utils.ShowAlert(getActivity(), getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                            }
                         }
                     } else {
                         if (isCurrentActivity()) {

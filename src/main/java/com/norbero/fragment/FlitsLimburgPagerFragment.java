@@ -144,6 +144,8 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The scroll listener sits on the window's observer, so it goes with this view.
+        sv_msg.getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
     @Override
@@ -305,16 +307,22 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     LogUtil.Print(TAG, "onFailure.." + "statusCode==" + statusCode + "... \n" + ((responseBody != null) ? "responseBody==" + new String(responseBody) : ""));
-                    // An error body is read as a general message. Without a body, the generic
-                    // server error text is shown instead.
+                    // An error body is read as a general message. Without a body, or with one that
+                    // does not parse, the generic server error text is shown instead.
                     if (responseBody != null) {
-                        String content = new String(responseBody);
-                        Gson gson = new GsonBuilder().create();
-                        GsonGeneralMessage gsonMessages = gson.fromJson(content, GsonGeneralMessage.class);
-                        if (isCurrentActivity()) {
-                            // Prefixing with "" keeps a null message from reaching the alert as a
-                            // null reference.
-                            MyUtils.ShowAlert(getActivity(), "" + gsonMessages.getMessage(), getResources().getString(R.string.app_name));
+                        try {
+                            String content = new String(responseBody);
+                            Gson gson = new GsonBuilder().create();
+                            GsonGeneralMessage gsonMessages = gson.fromJson(content, GsonGeneralMessage.class);
+                            if (isCurrentActivity()) {
+                                // Prefixing with "" keeps a null message from reaching the alert as a
+                                // null reference.
+                                MyUtils.ShowAlert(getActivity(), "" + gsonMessages.getMessage(), getResources().getString(R.string.app_name));
+                            }
+                        } catch (Exception e) {
+                            if (isCurrentActivity()) {
+                                MyUtils.ShowAlert(getActivity(), getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                            }
                         }
                     } else {
                         if (isCurrentActivity()) {

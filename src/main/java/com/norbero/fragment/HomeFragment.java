@@ -382,8 +382,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     // todO ======> (Show Settings Alert Dialog...)
     public void showSettingsAlert(final Context context) {
-        // The dialog cannot be cancelled, so the user must pick a button. Only Cancel builds the
-        // pager; the Settings path leaves it unbuilt in this fragment.
+        // The dialog cannot be cancelled, so the user must pick a button. Both build the pager;
+        // Settings first opens the system location settings.
         LogUtil.Print("HomeFragment", "showSettingsAlert...");
 
         // todO --------> (AlertDialog Builder)
@@ -411,6 +411,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                         // FLAG_ACTIVITY_NEW_TASK.
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         context.startActivity(intent);
+                        setUpPager();
                     }
                 });
 

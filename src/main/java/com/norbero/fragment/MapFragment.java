@@ -90,8 +90,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
         SetUpHeaderView();
         main();
         setData();
-        // Sent after getMapAsync. If the response arrives before onMapReady, mGoogleMap is null
-        // and no pins or camera move are applied.
+        // Sent after getMapAsync. If the response arrives before onMapReady, onMapReady draws
+        // the pins and moves the camera.
         getMapAPIReq();
         return rootView;
     }
@@ -209,12 +209,17 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
         mGoogleMap.getUiSettings().setMapToolbarEnabled(true);
         mGoogleMap.getUiSettings().setZoomControlsEnabled(true);
         mGoogleMap.getUiSettings().setZoomGesturesEnabled(true);
+
+        // Pins that arrived before the map was ready are drawn now.
+        if (listFixed.size() > 0 || listDynamic.size() > 0)
+            setLocationInMap();
     }
 
     // todO ======> (Set Location in Map)
     private void setLocationInMap()
     {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPins = false;
         CameraUpdate cu = null;
 
         // todO --------> (Start GPS)
@@ -261,6 +266,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                 if (!isEnable)
                 {
                     builder.include(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
+                    hasPins = true;
                 }
             }
         }
@@ -281,13 +287,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
                 if (!isEnable)
                 {
                     builder.include(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)));
+                    hasPins = true;
                 }
             }
         }
 
-        // With no pins and no location, builder.build() throws IllegalStateException, which ends
-        // in the server error alert of the caller's catch.
-        if (!isEnable)
+        // With no pins and no location, the camera stays where it is.
+        if (!isEnable && hasPins)
         {
             // todO ------------> (Use Padding and LatLng to set it in the center)
             LatLngBounds bounds = builder.build();
@@ -461,15 +467,22 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
 
                     if (responseBody != null)
                     {
-                        String response = new String(responseBody);
-                        GsonBuilder gsonBuilder = new GsonBuilder();
-                        Gson gson = gsonBuilder.create();
-                        // The error body is parsed as a general message whose text is shown in the
-                        // alert.
-                        final GsonGeneralMessage obj_meg = gson.fromJson(response, GsonGeneralMessage.class);
+                        try
+                        {
+                            String response = new String(responseBody);
+                            GsonBuilder gsonBuilder = new GsonBuilder();
+                            Gson gson = gsonBuilder.create();
+                            // The error body is parsed as a general message whose text is shown in the
+                            // alert; a body that does not parse gets the generic server error.
+                            final GsonGeneralMessage obj_meg = gson.fromJson(response, GsonGeneralMessage.class);
 
-                        if (isCurrentActivity())
-                            App.Utils.ShowAlert(getActivity(), obj_meg.getMessage() + "", getResources().getString(R.string.app_name));
+                            if (isCurrentActivity())
+                                App.Utils.ShowAlert(getActivity(), obj_meg.getMessage() + "", getResources().getString(R.string.app_name));
+                        } catch (Exception e)
+                        {
+                            if (isCurrentActivity())
+                                App.Utils.ShowAlert(getActivity(), getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                        }
                     } else
                     {
                         if (isCurrentActivity())

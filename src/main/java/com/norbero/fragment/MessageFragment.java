@@ -128,7 +128,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, V
             tv_header_omleidingen.setTextColor(ContextCompat.getColor(getActivity(),R.color.color_menu));
             tv_header_all.setPaintFlags(0);
             tv_header_flits_limburg.setPaintFlags(0);
-            tv_header_files.setPaintFlags(tv_header_flits_limburg.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            tv_header_files.setPaintFlags(tv_header_files.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             tv_header_omleidingen.setPaintFlags(0);
         } else if (position == 3) {
             tv_header_all.setTextColor(ContextCompat.getColor(getActivity(),R.color.color_menu));
@@ -138,7 +138,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, V
             tv_header_all.setPaintFlags(0);
             tv_header_flits_limburg.setPaintFlags(0);
             tv_header_files.setPaintFlags(0);
-            tv_header_omleidingen.setPaintFlags(tv_header_flits_limburg.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            tv_header_omleidingen.setPaintFlags(tv_header_omleidingen.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
     }
     /**

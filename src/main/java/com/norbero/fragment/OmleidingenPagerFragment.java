@@ -106,6 +106,8 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The scroll listener sits on the window's observer, so it goes with this view.
+        sv_msg.getViewTreeObserver().removeOnScrollChangedListener(this);
 
     }
 
@@ -318,14 +320,20 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                     }
                     LogUtil.Print("OmleidingenPagerFragment", "onFailure..statusCode=="
                             + statusCode + "... \n" + error_msg);
-                    // A failure body is expected to carry a server message; without a body, the
-                    // generic server error is shown instead.
+                    // A failure body is expected to carry a server message; without a body, or with
+                    // one that does not parse, the generic server error is shown instead.
                     if (responseBody != null) {
-                        String responseString = new String(responseBody);
-                        Gson gson = new GsonBuilder().create();
-                        GsonGeneralMessage response = gson.fromJson(responseString, GsonGeneralMessage.class);
-                        if (isCurrentActivity()) {
-                            App.Utils.ShowAlert(getActivity(), "" + response.getMessage(), getResources().getString(R.string.app_name));
+                        try {
+                            String responseString = new String(responseBody);
+                            Gson gson = new GsonBuilder().create();
+                            GsonGeneralMessage response = gson.fromJson(responseString, GsonGeneralMessage.class);
+                            if (isCurrentActivity()) {
+                                App.Utils.ShowAlert(getActivity(), "" + response.getMessage(), getResources().getString(R.string.app_name));
+                            }
+                        } catch (Exception e) {
+                            if (isCurrentActivity()) {
+                                App.Utils.ShowAlert(getActivity(), getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
+                            }
                         }
                     } else {
                         if (isCurrentActivity()) {

@@ -69,9 +69,9 @@ public class GcmService extends GcmListenerService {
         notificationIntent.putExtras(extras);
         BitmapFactory.decodeResource(cxt.getResources(), R.mipmap.ic_launcher);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so tapping an older one opens Landing with the newest bundle.
-        PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is this notification's id, so each notification keeps its own
+        // PendingIntent and opens Landing with its own bundle.
+        PendingIntent pendingIntent = PendingIntent.getActivity(cxt, NOTIFICATION_ID + 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(cxt);
 
         int colour_violet = ContextCompat.getColor(cxt, R.color.colorPrimary);
