@@ -159,7 +159,7 @@ public class MessagesTest {
             idle();
             check.accept(h);
         } finally {
-            App.client.getHttpClient().getParams().removeParameter("http.route.default-proxy");
+            StubServer.direct();
         }
     }
 
