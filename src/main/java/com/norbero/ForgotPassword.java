@@ -130,14 +130,14 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         App.Utils.dismissProgressDialog();
-                        String browserResponse = new String(responseBody);
-                        LogUtil.Print(TAG, browserResponse);
+                        String responseString = new String(responseBody);
+                        LogUtil.Print(TAG, responseString);
                         // Only status 200 shows the fixed success text. Any other status delivered
                         // here shows the raw response body instead.
                         if (statusCode == 200) {
                             App.Utils.ShowAlert(ForgotPassword.this, getString(R.string.text_forgot_password_success_msg), getResources().getString(R.string.app_name));
                         } else {
-                            App.Utils.ShowAlert(ForgotPassword.this, browserResponse.toString(), getResources().getString(R.string.app_name));
+                            App.Utils.ShowAlert(ForgotPassword.this, responseString.toString(), getResources().getString(R.string.app_name));
                         }
 
                     } catch (Exception e) {
@@ -161,8 +161,8 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                     // body, gets the generic server-error text.
                     if (responseBody != null) {
                         try {
-                            String browserResponse = new String(responseBody);
-                            GsonGeneralMessage gsonMessage = new GsonBuilder().create().fromJson(browserResponse, GsonGeneralMessage.class);
+                            String responseString = new String(responseBody);
+                            GsonGeneralMessage gsonMessage = new GsonBuilder().create().fromJson(responseString, GsonGeneralMessage.class);
                             App.Utils.ShowAlert(ForgotPassword.this, "" + gsonMessage.getMessage(), getResources().getString(R.string.app_name));
                         } catch (Exception e) {
                             App.Utils.ShowAlert(ForgotPassword.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));

@@ -267,20 +267,20 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
                 LogUtil.Print(TAG, "lastname...." + lastname);
                 LogUtil.Print(TAG, "token received...." + (acct.getIdToken() != null));
                 LogUtil.Print(TAG, "email...." + email);
-                GetAccesTokenFromEmail(email);
+                GetAccessTokenFromEmail(email);
             } else {
                 MyUtils.ShowAlert(Login.this, getResources().getString(R.string.text_server_error), getResources().getString(R.string.app_name));
             }
         } else if (requestCode == 1111) {
             // Back from Google's consent screen: once allowed, the token can be fetched.
-            if (resultCode == RESULT_OK) GetAccesTokenFromEmail(email);
+            if (resultCode == RESULT_OK) GetAccessTokenFromEmail(email);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     // A task runs only once, so each Google sign-in gets a new one.
-    AsyncTask<Void, Void, String> gooleAccessTockentask;
+    AsyncTask<Void, Void, String> googleAccessTokenTask;
 
     class GoogleAccessTokenTask extends AsyncTask<Void, Void, String> {
 
@@ -326,9 +326,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
         }
     }
 
-    private void GetAccesTokenFromEmail(final String email) {
-        gooleAccessTockentask = new GoogleAccessTokenTask();
-        gooleAccessTockentask.execute();
+    private void GetAccessTokenFromEmail(final String email) {
+        googleAccessTokenTask = new GoogleAccessTokenTask();
+        googleAccessTokenTask.execute();
 
     }
 

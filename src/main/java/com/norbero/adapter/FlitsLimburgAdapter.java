@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Message rows: category pin, title, location and time (HH:mm). getItemId answers the list number
  * that HomeDetails reads as "num": 1 for this flits list, 2 for FilesAdapter, 3 for
- * OmeidingenAdapter.
+ * OmleidingenAdapter.
  */
 public class FlitsLimburgAdapter extends BaseAdapter {
 

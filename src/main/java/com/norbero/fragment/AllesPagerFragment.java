@@ -20,7 +20,7 @@ import com.norbero.HomeDetails;
 import com.norbero.R;
 import com.norbero.adapter.FilesAdapter;
 import com.norbero.adapter.FlitsLimburgAdapter;
-import com.norbero.adapter.OmeidingenAdapter;
+import com.norbero.adapter.OmleidingenAdapter;
 import com.norbero.constants.Api;
 import com.norbero.constants.Constants;
 import com.norbero.gson.GsonAdsBanner;
@@ -62,7 +62,7 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
 
     FlitsLimburgAdapter adpFlitsLimburg;
     FilesAdapter adpFiles;
-    OmeidingenAdapter adpOmeidingen;
+    OmleidingenAdapter adpOmleidingen;
 
     public static ImageView iv_ad_flits;
 
@@ -161,9 +161,9 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
         adpFiles.notifyDataSetChanged();
         lv_files.setOnItemClickListener(AllesPagerFragment.this);
 
-        adpOmeidingen=new OmeidingenAdapter(listOmleidingen,getActivity());
-        lv_omleidingen.setAdapter(adpOmeidingen);
-        adpOmeidingen.notifyDataSetChanged();
+        adpOmleidingen=new OmleidingenAdapter(listOmleidingen,getActivity());
+        lv_omleidingen.setAdapter(adpOmleidingen);
+        adpOmleidingen.notifyDataSetChanged();
         lv_omleidingen.setOnItemClickListener(AllesPagerFragment.this);
 
         // Every section starts visible until the first response lets hideShowViewAfterResponse
@@ -533,7 +533,7 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
                                     // main(), so notifying is enough to redraw them.
                                     adpFlitsLimburg.notifyDataSetChanged();
                                     adpFiles.notifyDataSetChanged();
-                                    adpOmeidingen.notifyDataSetChanged();
+                                    adpOmleidingen.notifyDataSetChanged();
 
 
 
@@ -587,10 +587,10 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
                             }
                             if (responseBody != null) {
                                 try {
-                                    String strResonse = new String(responseBody);
+                                    String strResponse = new String(responseBody);
 
                                     GsonGeneralMessage orderObj = new GsonBuilder().create()
-                                            .fromJson(strResonse,
+                                            .fromJson(strResponse,
                                                     GsonGeneralMessage.class);
 
 

@@ -275,7 +275,7 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
                 public void onStart() {
                     super.onStart();
                     if (isCurrentActivity() && PDShow == 1) {
-                        App.Utils.showSimillorThirdProgressDialog(getActivity());
+                        App.Utils.showFilesProgressDialog(getActivity());
                     }
                 }
 
@@ -286,7 +286,7 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
                         // Dismissed only when this request showed the dialog and the fragment is
                         // still attached.
                         if (isCurrentActivity() && PDShow == 1) {
-                            App.Utils.dismissSimilorThirdProgressDialog();
+                            App.Utils.dismissFilesProgressDialog();
                         }
 
                         // The spinner is stopped on every outcome: success, parse error, failure
@@ -359,7 +359,7 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
                     }
 
                     if (isCurrentActivity() && PDShow == 1) {
-                        App.Utils.dismissSimilorThirdProgressDialog();
+                        App.Utils.dismissFilesProgressDialog();
                     }
                 }
             });

@@ -259,7 +259,7 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
                     // The dialog is tied to PDShow == 1. Every exit path below dismisses it under
                     // the same condition, so the show and dismiss calls stay paired.
                     if (isCurrentActivity() && PDShow == 1) {
-                        MyUtils.showSimillorProgressDialog(getActivity());
+                        MyUtils.showFlitsLimburgProgressDialog(getActivity());
                     }
                 }
 
@@ -267,7 +267,7 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         if (isCurrentActivity() && PDShow == 1) {
-                            MyUtils.dismissSimilorProgressDialog();
+                            MyUtils.dismissFlitsLimburgProgressDialog();
                         }
                         if (swipe_msg != null && swipe_msg.isRefreshing()) {
                             swipe_msg.setRefreshing(false);
@@ -333,7 +333,7 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
                         swipe_msg.setRefreshing(false);
                     }
                     if (isCurrentActivity() && PDShow == 1) {
-                        MyUtils.dismissSimilorProgressDialog();
+                        MyUtils.dismissFlitsLimburgProgressDialog();
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
                 swipe_msg.setRefreshing(false);
             }
             if (isCurrentActivity() && PDShow == 1) {
-                MyUtils.dismissSimilorProgressDialog();
+                MyUtils.dismissFlitsLimburgProgressDialog();
             }
             MyUtils.ShowAlert(getActivity(), getResources().getString(R.string.text_internet), getResources().getString(R.string.text_alert_title));
         }

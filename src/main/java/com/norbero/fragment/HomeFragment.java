@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                             (grantResults.length > 0 ? "" + grantResults[0] : "") + " : PERMISSION_DENIED");
                     // A denial still reaches setUpPager through this dialog or the settings
                     // prompt, because chk_per_done is already true.
-                    ShowDennyPermissionDialog();
+                    ShowDenyPermissionDialog();
                 }
                 break;
             default:
@@ -348,8 +348,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         }
     }
 
-    // todO ======> (Show Denny Permission Dialog...)
-    private void ShowDennyPermissionDialog() {
+    // todO ======> (Show Deny Permission Dialog...)
+    private void ShowDenyPermissionDialog() {
         // todO --------> (AlertDialog Builder)
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // todO --------> (Dialog Not Cancelable)

@@ -19,7 +19,7 @@ import com.norbero.App;
 import com.norbero.AppWebView;
 import com.norbero.HomeDetails;
 import com.norbero.R;
-import com.norbero.adapter.OmeidingenAdapter;
+import com.norbero.adapter.OmleidingenAdapter;
 import com.norbero.constants.Api;
 import com.norbero.constants.Constants;
 import com.norbero.gson.GsonAdsBanner;
@@ -55,7 +55,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
      * place (clear/addAll); a reassignment would leave the adapter showing the old list.
      */
     public static List<GsonMessagesResult> listOmleidingen = new ArrayList<>();
-    public static OmeidingenAdapter adpOmeidingen;
+    public static OmleidingenAdapter adpOmleidingen;
     ExpandableHeightListView lv_msg;
     TextView tv_err;
     private SwipeRefreshLayout swipe_msg;
@@ -112,9 +112,9 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
     }
 
     private void main() {
-        adpOmeidingen = new OmeidingenAdapter(listOmleidingen, getActivity());
-        lv_msg.setAdapter(adpOmeidingen);
-        adpOmeidingen.notifyDataSetChanged();
+        adpOmleidingen = new OmleidingenAdapter(listOmleidingen, getActivity());
+        lv_msg.setAdapter(adpOmleidingen);
+        adpOmleidingen.notifyDataSetChanged();
         lv_msg.setOnItemClickListener(this);
         iv_ad_msg.setOnClickListener(this);
         swipe_msg.setOnRefreshListener(this);
@@ -262,7 +262,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                 public void onStart() {
                     super.onStart();
                     if (isCurrentActivity() && PDShow == 1) {
-                        App.Utils.showSimillorForthProgressDialog(getActivity());
+                        App.Utils.showOmleidingenProgressDialog(getActivity());
                     }
                 }
 
@@ -272,7 +272,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                         // The dialog and spinner are closed before parsing, so neither stays up if
                         // parsing throws.
                         if (isCurrentActivity() && PDShow == 1) {
-                            App.Utils.dismissSimilorForthProgressDialog();
+                            App.Utils.dismissOmleidingenProgressDialog();
                         }
                         if (swipe_msg != null && swipe_msg.isRefreshing()) {
                             swipe_msg.setRefreshing(false);
@@ -292,7 +292,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                                 listOmleidingen.clear();
                             }
                             listOmleidingen.addAll(response.getMessages());
-                            adpOmeidingen.notifyDataSetChanged();
+                            adpOmleidingen.notifyDataSetChanged();
                             setData();
                             tv_err.setVisibility(View.GONE);
                         } else {
@@ -346,7 +346,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                         swipe_msg.setRefreshing(false);
                     }
                     if (isCurrentActivity() && PDShow == 1) {
-                        App.Utils.dismissSimilorForthProgressDialog();
+                        App.Utils.dismissOmleidingenProgressDialog();
                     }
                 }
             });

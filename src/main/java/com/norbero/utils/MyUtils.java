@@ -45,7 +45,7 @@ public class MyUtils {
      */
     public static ProgressDialog pDialog;
     // One dialog per pager page, so the pages' loads do not close each other's dialog.
-    private static ProgressDialog pDialogSimillor, pDialogSimillorThird, pDialogSimillorForth;
+    private static ProgressDialog pDialogFlitsLimburg, pDialogFiles, pDialogOmleidingen;
 
     public MyUtils(Context context) {
         mContext = context;
@@ -118,31 +118,31 @@ public class MyUtils {
         DismissDialog(pDialog);
     }
 
-    public static void showSimillorProgressDialog(Context context) {
-        DismissDialog(pDialogSimillor);
-        pDialogSimillor = CreateProgressDialog(context);
+    public static void showFlitsLimburgProgressDialog(Context context) {
+        DismissDialog(pDialogFlitsLimburg);
+        pDialogFlitsLimburg = CreateProgressDialog(context);
     }
 
-    public static void dismissSimilorProgressDialog() {
-        DismissDialog(pDialogSimillor);
+    public static void dismissFlitsLimburgProgressDialog() {
+        DismissDialog(pDialogFlitsLimburg);
     }
 
-    public static void showSimillorThirdProgressDialog(Context context) {
-        DismissDialog(pDialogSimillorThird);
-        pDialogSimillorThird = CreateProgressDialog(context);
+    public static void showFilesProgressDialog(Context context) {
+        DismissDialog(pDialogFiles);
+        pDialogFiles = CreateProgressDialog(context);
     }
 
-    public static void dismissSimilorThirdProgressDialog() {
-        DismissDialog(pDialogSimillorThird);
+    public static void dismissFilesProgressDialog() {
+        DismissDialog(pDialogFiles);
     }
 
-    public static void showSimillorForthProgressDialog(Context context) {
-        DismissDialog(pDialogSimillorForth);
-        pDialogSimillorForth = CreateProgressDialog(context);
+    public static void showOmleidingenProgressDialog(Context context) {
+        DismissDialog(pDialogOmleidingen);
+        pDialogOmleidingen = CreateProgressDialog(context);
     }
 
-    public static void dismissSimilorForthProgressDialog() {
-        DismissDialog(pDialogSimillorForth);
+    public static void dismissOmleidingenProgressDialog() {
+        DismissDialog(pDialogOmleidingen);
     }
 
     public static boolean IsInternetOn() {

@@ -10,9 +10,9 @@ import java.util.List;
  * The omleidingen rows; same row as FlitsLimburgAdapter, with 3 as the list number HomeDetails
  * reads.
  */
-public class OmeidingenAdapter extends FlitsLimburgAdapter {
+public class OmleidingenAdapter extends FlitsLimburgAdapter {
 
-    public OmeidingenAdapter(List<GsonMessagesResult> list, Context context) {
+    public OmleidingenAdapter(List<GsonMessagesResult> list, Context context) {
         super(list, context);
     }
 
