@@ -60,14 +60,14 @@ public class AppWebView extends AppCompatActivity implements View.OnClickListene
     }
 
     private void FindViewByID() {
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        iv_setting = findViewById(R.id.iv_setting);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_back_text = findViewById(R.id.tv_back_text);
 
-        wv = (WebView) findViewById(R.id.wv);
-        tv_err_wv = (TextView) findViewById(R.id.tv_err_wv);
+        wv = findViewById(R.id.wv);
+        tv_err_wv = findViewById(R.id.tv_err_wv);
     }
 
     private void SetUpHeader() {

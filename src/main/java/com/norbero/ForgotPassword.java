@@ -66,10 +66,10 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
     }
 
     private void FindViewByID() {
-        et_email_forgot = (EditText) findViewById(R.id.et_email_forgot);
-        iv_back_header = (ImageView) findViewById(R.id.iv_back_header);
-        tv_title_header = (TextView) findViewById(R.id.tv_title_header);
-        layout_submit_forgot = (LinearLayout) findViewById(R.id.layout_submit_forgot);
+        et_email_forgot = findViewById(R.id.et_email_forgot);
+        iv_back_header = findViewById(R.id.iv_back_header);
+        tv_title_header = findViewById(R.id.tv_title_header);
+        layout_submit_forgot = findViewById(R.id.layout_submit_forgot);
     }
 
     private void main() {

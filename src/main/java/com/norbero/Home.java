@@ -88,14 +88,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void FindViewByID() {
-        tv_tab_messages = (TextView) findViewById(R.id.tv_tab_messages);
-        tv_tab_map = (TextView) findViewById(R.id.tv_tab_map);
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
-        container = (LinearLayout) findViewById(R.id.container);
+        tv_tab_messages = findViewById(R.id.tv_tab_messages);
+        tv_tab_map = findViewById(R.id.tv_tab_map);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        iv_setting = findViewById(R.id.iv_setting);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_back_text = findViewById(R.id.tv_back_text);
+        container = findViewById(R.id.container);
     }
 
     private void main() {

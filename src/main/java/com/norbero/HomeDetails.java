@@ -177,27 +177,27 @@ public class HomeDetails extends AppCompatActivity implements View.OnClickListen
     }
 
     private void FindViewByID(Bundle savedInstanceState) {
-        map_location = (MapView) findViewById(R.id.map_location);
+        map_location = findViewById(R.id.map_location);
         map_location.onCreate(savedInstanceState);
         map_location.getMapAsync(this);
 
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        iv_setting = findViewById(R.id.iv_setting);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_back_text = findViewById(R.id.tv_back_text);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_location = (TextView) findViewById(R.id.tv_location);
-        tv_desc = (TextView) findViewById(R.id.tv_desc);
-        tv_report_type = (TextView) findViewById(R.id.tv_report_type);
-        tv_km = (TextView) findViewById(R.id.tv_km);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_time_details = (TextView) findViewById(R.id.tv_time_details);
-        tv_km_details = (TextView) findViewById(R.id.tv_km_details);
-        tv_update = (TextView) findViewById(R.id.tv_update);
-        tv_exist = (TextView) findViewById(R.id.tv_exist);
-        tv_nothing_to_see = (TextView) findViewById(R.id.tv_nothing_to_see);
+        tv_title = findViewById(R.id.tv_title);
+        tv_location = findViewById(R.id.tv_location);
+        tv_desc = findViewById(R.id.tv_desc);
+        tv_report_type = findViewById(R.id.tv_report_type);
+        tv_km = findViewById(R.id.tv_km);
+        tv_time = findViewById(R.id.tv_time);
+        tv_time_details = findViewById(R.id.tv_time_details);
+        tv_km_details = findViewById(R.id.tv_km_details);
+        tv_update = findViewById(R.id.tv_update);
+        tv_exist = findViewById(R.id.tv_exist);
+        tv_nothing_to_see = findViewById(R.id.tv_nothing_to_see);
 
     }
 

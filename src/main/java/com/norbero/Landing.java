@@ -48,7 +48,7 @@ public class Landing extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void FindViewByID() {
-        btn_login_landing = (Button) findViewById(R.id.btn_login_landing);
+        btn_login_landing = findViewById(R.id.btn_login_landing);
     }
 
     private void main() {

@@ -78,10 +78,10 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
     }
 
     private void FindViewByID() {
-        et_location = (EditText) findViewById(R.id.et_location);
-        iv_close_dialog = (ImageView) findViewById(R.id.iv_close_dialog);
-        tv_title_header_close = (TextView) findViewById(R.id.tv_title_header_close);
-        layout_submit_location = (LinearLayout) findViewById(R.id.layout_submit_location);
+        et_location = findViewById(R.id.et_location);
+        iv_close_dialog = findViewById(R.id.iv_close_dialog);
+        tv_title_header_close = findViewById(R.id.tv_title_header_close);
+        layout_submit_location = findViewById(R.id.layout_submit_location);
     }
 
     private void main() {

@@ -116,11 +116,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
     /////FIND_CONTROLS_BY_ID
     private void FindViewByID() {
-        btn_login_facebook = (Button) findViewById(R.id.btn_login_facebook);
-        btn_login_google = (Button) findViewById(R.id.btn_login_google);
-        btn_login_email = (Button) findViewById(R.id.btn_login_email);
-        iv_back_header = (ImageView) findViewById(R.id.iv_back_header);
-        tv_title_header = (TextView) findViewById(R.id.tv_title_header);
+        btn_login_facebook = findViewById(R.id.btn_login_facebook);
+        btn_login_google = findViewById(R.id.btn_login_google);
+        btn_login_email = findViewById(R.id.btn_login_email);
+        iv_back_header = findViewById(R.id.iv_back_header);
+        tv_title_header = findViewById(R.id.tv_title_header);
     }
 
     /////CLICK_LISTEERS
@@ -178,7 +178,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
     }
 
     private void LoginWithFacebook() {
-        fb_loginButton = (LoginButton) findViewById(R.id.fb_loginButton);
+        fb_loginButton = findViewById(R.id.fb_loginButton);
         fb_loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         // Callback registration
         fb_loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -232,7 +232,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
 
     //// GOOGLE_CODE
     private void LoginWithGooglePlus() {
-        google_loginButton = (SignInButton) findViewById(R.id.google_plus_sign_in_button);
+        google_loginButton = findViewById(R.id.google_plus_sign_in_button);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -406,9 +406,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Go
                             if (gson_register.getMessage() != null) {
                                 for (int i = 0; i < gson_register.getMessage().size(); i++) {
                                     if (error_msgs.equals("")) {
-                                        error_msgs = (String) gson_register.getMessage().get(i);
+                                        error_msgs = gson_register.getMessage().get(i);
                                     } else {
-                                        error_msgs = error_msgs + "\n" + (String) gson_register.getMessage().get(i);
+                                        error_msgs = error_msgs + "\n" + gson_register.getMessage().get(i);
                                     }
                                 }
                                 MyUtils.ShowAlert(Login.this, "" + error_msgs, getResources().getString(R.string.app_name));

@@ -67,12 +67,12 @@ public class LoginEmail extends AppCompatActivity implements View.OnClickListene
     }
 
     private void FindViewByID() {
-        et_email_login = (EditText) findViewById(R.id.et_email_login);
-        et_password_login = (EditText) findViewById(R.id.et_password_login);
-        iv_back_header = (ImageView) findViewById(R.id.iv_back_header);
-        tv_title_header = (TextView) findViewById(R.id.tv_title_header);
-        tv_forgot_password = (TextView) findViewById(R.id.tv_forgot_password);
-        layout_submit_login = (LinearLayout) findViewById(R.id.layout_submit_login);
+        et_email_login = findViewById(R.id.et_email_login);
+        et_password_login = findViewById(R.id.et_password_login);
+        iv_back_header = findViewById(R.id.iv_back_header);
+        tv_title_header = findViewById(R.id.tv_title_header);
+        tv_forgot_password = findViewById(R.id.tv_forgot_password);
+        layout_submit_login = findViewById(R.id.layout_submit_login);
     }
 
     private void main() {

@@ -75,12 +75,12 @@ public class Report extends AppCompatActivity implements View.OnClickListener, A
     }
 
     private void FindViewByID() {
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
-        lv_report = (ListView) findViewById(R.id.lv_report);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        iv_setting = findViewById(R.id.iv_setting);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_back_text = findViewById(R.id.tv_back_text);
+        lv_report = findViewById(R.id.lv_report);
     }
 
     private void main() {

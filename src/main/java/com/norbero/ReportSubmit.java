@@ -84,8 +84,8 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
 
 
     private void FindViewByID() {
-        iv_back_header_home= (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting= (ImageView) findViewById(R.id.iv_setting);
+        iv_back_header_home= findViewById(R.id.iv_back_header_home);
+        iv_setting= findViewById(R.id.iv_setting);
         tv_submit=findViewById(R.id.tv_submit);
         tv_title_header_home=findViewById(R.id.tv_title_header_home);
         tv_back_text=findViewById(R.id.tv_back_text);
@@ -186,8 +186,8 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
 
         TextView tv_photo_cancel = (TextView) dialog
                 .findViewById(R.id.tv_photo_cancel);
-        ImageView iv_gallery = (ImageView) dialog.findViewById(R.id.iv_gallery);
-        ImageView iv_capture = (ImageView) dialog.findViewById(R.id.iv_camera);
+        ImageView iv_gallery = dialog.findViewById(R.id.iv_gallery);
+        ImageView iv_capture = dialog.findViewById(R.id.iv_camera);
         tv_photo_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

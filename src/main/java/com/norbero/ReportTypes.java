@@ -53,8 +53,8 @@ public class ReportTypes extends AppCompatActivity implements View.OnClickListen
     }
 
     private void FindViewByID() {
-        iv_back_header_home= (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting= (ImageView) findViewById(R.id.iv_setting);
+        iv_back_header_home= findViewById(R.id.iv_back_header_home);
+        iv_setting= findViewById(R.id.iv_setting);
         tv_submit=findViewById(R.id.tv_submit);
         tv_title_header_home=findViewById(R.id.tv_title_header_home);
         tv_back_text=findViewById(R.id.tv_back_text);

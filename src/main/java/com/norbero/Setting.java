@@ -90,22 +90,22 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
 
 
     private void FindViewByID() {
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
-        tv_logout = (TextView) findViewById(R.id.tv_logout);
-        tv_ratting = (TextView) findViewById(R.id.tv_ratting);
-        tv_facebook = (TextView) findViewById(R.id.tv_facebook);
-        tv_twitter = (TextView) findViewById(R.id.tv_twitter);
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        toggle_push_notification = (ToggleButton) findViewById(R.id.toggle_push_notification);
+        iv_setting = findViewById(R.id.iv_setting);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_back_text = findViewById(R.id.tv_back_text);
+        tv_logout = findViewById(R.id.tv_logout);
+        tv_ratting = findViewById(R.id.tv_ratting);
+        tv_facebook = findViewById(R.id.tv_facebook);
+        tv_twitter = findViewById(R.id.tv_twitter);
+        tv_version = findViewById(R.id.tv_version);
+        toggle_push_notification = findViewById(R.id.toggle_push_notification);
 
-        layout_regions = (LinearLayout) findViewById(R.id.layout_regions);
-        layout_categories = (LinearLayout) findViewById(R.id.layout_categories);
-        layout_about = (LinearLayout) findViewById(R.id.layout_about);
-        layout_sponsor = (LinearLayout) findViewById(R.id.layout_sponsor);
+        layout_regions = findViewById(R.id.layout_regions);
+        layout_categories = findViewById(R.id.layout_categories);
+        layout_about = findViewById(R.id.layout_about);
+        layout_sponsor = findViewById(R.id.layout_sponsor);
     }
 
     /**
@@ -238,8 +238,8 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
         dialog.show();
         TextView tv_rate_now, tv_not_now;
 
-        tv_rate_now = (TextView) dialog.findViewById(R.id.tv_rate_now);
-        tv_not_now = (TextView) dialog.findViewById(R.id.tv_not_now);
+        tv_rate_now = dialog.findViewById(R.id.tv_rate_now);
+        tv_not_now = dialog.findViewById(R.id.tv_not_now);
 
         tv_rate_now.setOnClickListener(new View.OnClickListener() {
             @Override

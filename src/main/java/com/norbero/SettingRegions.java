@@ -85,13 +85,13 @@ public class SettingRegions extends AppCompatActivity implements View.OnClickLis
     }
 
     private void FindViewByID() {
-        iv_back_header_home = (ImageView) findViewById(R.id.iv_back_header_home);
-        iv_setting = (ImageView) findViewById(R.id.iv_setting);
-        tv_regions = (TextView) findViewById(R.id.tv_regions);
-        lv_regions = (ListView) findViewById(R.id.lv_regions);
-        tv_title_header_home = (TextView) findViewById(R.id.tv_title_header_home);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
-        tv_back_text = (TextView) findViewById(R.id.tv_back_text);
+        iv_back_header_home = findViewById(R.id.iv_back_header_home);
+        iv_setting = findViewById(R.id.iv_setting);
+        tv_regions = findViewById(R.id.tv_regions);
+        lv_regions = findViewById(R.id.lv_regions);
+        tv_title_header_home = findViewById(R.id.tv_title_header_home);
+        tv_submit = findViewById(R.id.tv_submit);
+        tv_back_text = findViewById(R.id.tv_back_text);
     }
 
     private void setData() {

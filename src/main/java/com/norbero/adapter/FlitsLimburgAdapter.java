@@ -52,10 +52,10 @@ public class FlitsLimburgAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_message, parent, false);
             holder = new ViewHolder();
-            holder.iv_pin = (ImageView) convertView.findViewById(R.id.iv_pin);
-            holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.tv_location = (TextView) convertView.findViewById(R.id.tv_location);
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.iv_pin = convertView.findViewById(R.id.iv_pin);
+            holder.tv_title = convertView.findViewById(R.id.tv_title);
+            holder.tv_location = convertView.findViewById(R.id.tv_location);
+            holder.tv_time = convertView.findViewById(R.id.tv_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -56,8 +56,8 @@ public class RegionsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_region, parent, false);
             holder = new ViewHolder();
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.toggle_region = (CompoundButton) convertView.findViewById(R.id.toggle_region);
+            holder.tv_name = convertView.findViewById(R.id.tv_name);
+            holder.toggle_region = convertView.findViewById(R.id.toggle_region);
             holder.toggle_region.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -121,26 +121,26 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
 
     private void FindViewByID(View rootView){
 
-        lv_flitslimburg = (ExpandableHeightListView) rootView.findViewById(R.id.lv_flitslimburg);
+        lv_flitslimburg = rootView.findViewById(R.id.lv_flitslimburg);
         lv_flitslimburg.setExpanded(true);
-        lv_files = (ExpandableHeightListView)  rootView.findViewById(R.id.lv_files);
+        lv_files = rootView.findViewById(R.id.lv_files);
         lv_files.setExpanded(true);
-        lv_omleidingen = (ExpandableHeightListView)  rootView.findViewById(R.id.lv_omleidingen);
+        lv_omleidingen = rootView.findViewById(R.id.lv_omleidingen);
         lv_omleidingen.setExpanded(true);
 
 
-        tv_err = (TextView) rootView.findViewById(R.id.tv_err);
-        tv_heading_flitslimburg= (TextView) rootView.findViewById(R.id.tv_heading_flitslimburg);
-        tv_flitslimburg= (TextView) rootView.findViewById(R.id.tv_flitslimburg);
-        tv_heading_files= (TextView) rootView.findViewById(R.id.tv_heading_files);
-        tv_files= (TextView) rootView.findViewById(R.id.tv_files);
-        tv_heading_omleidingen= (TextView) rootView.findViewById(R.id.tv_heading_omleidingen);
-        tv_omleidingen= (TextView) rootView.findViewById(R.id.tv_omleidingen);
-        iv_ad_flits=(ImageView) rootView.findViewById(R.id.iv_ad_flits);
+        tv_err = rootView.findViewById(R.id.tv_err);
+        tv_heading_flitslimburg= rootView.findViewById(R.id.tv_heading_flitslimburg);
+        tv_flitslimburg= rootView.findViewById(R.id.tv_flitslimburg);
+        tv_heading_files= rootView.findViewById(R.id.tv_heading_files);
+        tv_files= rootView.findViewById(R.id.tv_files);
+        tv_heading_omleidingen= rootView.findViewById(R.id.tv_heading_omleidingen);
+        tv_omleidingen= rootView.findViewById(R.id.tv_omleidingen);
+        iv_ad_flits=rootView.findViewById(R.id.iv_ad_flits);
 
 
-        sv=(ScrollView) rootView.findViewById(R.id.sv);
-        swipeContainer= (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        sv=rootView.findViewById(R.id.sv);
+        swipeContainer= rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
     }
     private void notRefreshOutside(){

@@ -99,16 +99,16 @@ public class FilesPagerFragment extends Fragment implements View.OnClickListener
     }
 
     private void FindViewByID(View rootView) {
-        lv_msg = (ExpandableHeightListView) rootView.findViewById(R.id.lv_msg);
+        lv_msg = rootView.findViewById(R.id.lv_msg);
         lv_msg.setExpanded(true);
-        tv_err = (TextView) rootView.findViewById(R.id.tv_err);
-        tv_heading_msg = (TextView) rootView.findViewById(R.id.tv_heading_msg);
-        iv_ad_msg = (ImageView) rootView.findViewById(R.id.iv_ad_msg);
+        tv_err = rootView.findViewById(R.id.tv_err);
+        tv_heading_msg = rootView.findViewById(R.id.tv_heading_msg);
+        iv_ad_msg = rootView.findViewById(R.id.iv_ad_msg);
         tv_heading_msg.setText("" + getString(R.string.text_files));
 
-        sv_msg = (ScrollView) rootView.findViewById(R.id.sv_msg);
+        sv_msg = rootView.findViewById(R.id.sv_msg);
 
-        swipe_msg = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_msg);
+        swipe_msg = rootView.findViewById(R.id.swipe_msg);
         swipe_msg.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,

@@ -87,19 +87,19 @@ public class FlitsLimburgPagerFragment extends Fragment implements View.OnClickL
     }
 
     private void FindViewByID(View rootView) {
-        lv_msg = (ExpandableHeightListView) rootView.findViewById(R.id.lv_msg);
+        lv_msg = rootView.findViewById(R.id.lv_msg);
         lv_msg.setExpanded(true);
 
-        tv_err = (TextView) rootView.findViewById(R.id.tv_err);
+        tv_err = rootView.findViewById(R.id.tv_err);
 
-        tv_heading_msg = (TextView) rootView.findViewById(R.id.tv_heading_msg);
-        iv_ad_msg = (ImageView) rootView.findViewById(R.id.iv_ad_msg);
+        tv_heading_msg = rootView.findViewById(R.id.tv_heading_msg);
+        iv_ad_msg = rootView.findViewById(R.id.iv_ad_msg);
 
         tv_heading_msg.setText("" + getString(R.string.app_name));
-        sv_msg = (ScrollView) rootView.findViewById(R.id.sv_msg);
+        sv_msg = rootView.findViewById(R.id.sv_msg);
         sv_msg.scrollTo(0, sv_msg.getBottom());
 
-        swipe_msg = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_msg);
+        swipe_msg = rootView.findViewById(R.id.swipe_msg);
         swipe_msg.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
     }

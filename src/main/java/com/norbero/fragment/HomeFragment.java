@@ -106,13 +106,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     // todO ======> (FindViewByID)
     private void FindViewByID(View rootView) {
         // todO --------> (TextView Header)
-        tv_header_all = (TextView) rootView.findViewById(R.id.tv_header_all);
-        tv_header_flits_limburg = (TextView) rootView.findViewById(R.id.tv_header_flits_limburg);
-        tv_header_files = (TextView) rootView.findViewById(R.id.tv_header_files);
-        tv_header_omleidingen = (TextView) rootView.findViewById(R.id.tv_header_omleidingen);
+        tv_header_all = rootView.findViewById(R.id.tv_header_all);
+        tv_header_flits_limburg = rootView.findViewById(R.id.tv_header_flits_limburg);
+        tv_header_files = rootView.findViewById(R.id.tv_header_files);
+        tv_header_omleidingen = rootView.findViewById(R.id.tv_header_omleidingen);
 
         // todO --------> (Custom Pager)
-        vp_msg = (CustomViewPager) rootView.findViewById(R.id.vp_msg);
+        vp_msg = rootView.findViewById(R.id.vp_msg);
         // todO ------------> (Enable Paging)
         vp_msg.setEnabledSwipe(true);
     }

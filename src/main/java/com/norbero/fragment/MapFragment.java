@@ -136,7 +136,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, OnMap
     private void FindViewByID(View rootView, Bundle savedInstanceState)
     {
         // todO --------> (MapView)
-        mapView = (MapView) rootView.findViewById(R.id.map);
+        mapView = rootView.findViewById(R.id.map);
         // Must receive the saved state before getMapAsync, since the MapView needs onCreate first.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);

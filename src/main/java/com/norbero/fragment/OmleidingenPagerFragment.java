@@ -129,8 +129,8 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
         tv_heading_msg=rootView.findViewById(R.id.tv_heading_msg);
         iv_ad_msg=rootView.findViewById(R.id.iv_ad_msg);
         tv_heading_msg.setText(""+getString(R.string.text_omleidingen));
-        sv_msg= (ScrollView) rootView.findViewById(R.id.sv_msg);
-        swipe_msg= (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_msg);
+        sv_msg= rootView.findViewById(R.id.sv_msg);
+        swipe_msg= rootView.findViewById(R.id.swipe_msg);
         swipe_msg.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
