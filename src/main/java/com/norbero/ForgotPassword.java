@@ -137,7 +137,7 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                         if (statusCode == 200) {
                             App.Utils.ShowAlert(ForgotPassword.this, getString(R.string.text_forgot_password_success_msg), getResources().getString(R.string.app_name));
                         } else {
-                            App.Utils.ShowAlert(ForgotPassword.this, responseString.toString(), getResources().getString(R.string.app_name));
+                            App.Utils.ShowAlert(ForgotPassword.this, responseString, getResources().getString(R.string.app_name));
                         }
 
                     } catch (Exception e) {

@@ -278,8 +278,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     }
 
     private Fragment currentFragment() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
-        return f;
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

@@ -140,9 +140,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                         String response = new String(responseBody);
                         LogUtil.Print(TAG, response);
 
-                        Gson gson;
-                        GsonBuilder gsonb = new GsonBuilder();
-                        gson = gsonb.create();
+                        Gson gson = new GsonBuilder().create();
                         GsonLocation gsonLocation = gson.fromJson(response, GsonLocation.class);
 
                         // Gson returns null for an empty body. In that case the raw response text
@@ -160,7 +158,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                             }
 
                         } else {
-                            App.Utils.ShowAlert(Location.this, response.toString(), getResources().getString(R.string.app_name));
+                            App.Utils.ShowAlert(Location.this, response, getResources().getString(R.string.app_name));
                         }
 
                     } catch (Exception e) {
@@ -182,9 +180,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
 
                         try {
                             String response = new String(responseBody);
-                            Gson gson;
-                            GsonBuilder gsonb = new GsonBuilder();
-                            gson = gsonb.create();
+                            Gson gson = new GsonBuilder().create();
 
                             GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
                             App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));
@@ -251,7 +247,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                             startActivity(intent);
                         }
                         else {
-                            App.Utils.ShowAlert(Location.this, response.toString(), getResources().getString(R.string.app_name));
+                            App.Utils.ShowAlert(Location.this, response, getResources().getString(R.string.app_name));
                         }
 
                     } catch (Exception e) {
@@ -270,9 +266,7 @@ public class Location extends AppCompatActivity implements View.OnClickListener 
                     if (responseBody != null) {
                         try {
                             String response = new String(responseBody);
-                            Gson gson;
-                            GsonBuilder gsonb = new GsonBuilder();
-                            gson = gsonb.create();
+                            Gson gson = new GsonBuilder().create();
 
                             GsonGeneralMessage gsonGeneralMessage = gson.fromJson(response, GsonGeneralMessage.class);
                             App.Utils.ShowAlert(Location.this, "" + gsonGeneralMessage.getMessage(), getResources().getString(R.string.app_name));

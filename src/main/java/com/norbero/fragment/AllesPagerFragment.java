@@ -411,7 +411,7 @@ public class AllesPagerFragment extends Fragment implements View.OnClickListener
                                 }else{
 
                                     if (getActivity() != null && isAdded())
-                                        App.Utils.ShowAlert(getActivity(), strResponse.toString(), getResources().getString(R.string.app_name));
+                                        App.Utils.ShowAlert(getActivity(), strResponse, getResources().getString(R.string.app_name));
 
                                 }
 

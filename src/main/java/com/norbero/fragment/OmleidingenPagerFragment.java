@@ -227,7 +227,7 @@ public class OmleidingenPagerFragment extends Fragment implements View.OnClickLi
                             setData();
 
                         } else {
-                            App.Utils.ShowAlert(getActivity(), responseString.toString(), getResources().getString(R.string.app_name));
+                            App.Utils.ShowAlert(getActivity(), responseString, getResources().getString(R.string.app_name));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

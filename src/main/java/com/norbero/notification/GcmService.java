@@ -59,9 +59,7 @@ public class GcmService extends GcmListenerService {
         notificationManager = (NotificationManager) cxt.getSystemService(Context.NOTIFICATION_SERVICE);
         Log.e("", "NotificationManager");
 
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(cxt, Landing.class);
+        Intent notificationIntent = new Intent(cxt, Landing.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The whole GCM bundle rides along under "categories" for Landing to read.
         notificationIntent.putExtra("categories", data);
