@@ -184,7 +184,7 @@ public class ReportSubmit extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(dialogView);
         dialog.show();
 
-        TextView tv_photo_cancel = (TextView) dialog
+        TextView tv_photo_cancel = dialog
                 .findViewById(R.id.tv_photo_cancel);
         ImageView iv_gallery = dialog.findViewById(R.id.iv_gallery);
         ImageView iv_capture = dialog.findViewById(R.id.iv_camera);
